@@ -74,6 +74,7 @@ public class LannoRiaPlatformJNI {
 				helper.vibrate();
 				break;
 			case ZenHelper.ZEN_GET_DATE:
+				result = DateFormat.getDateInstance().format(new Date());
 				break;
 			case ZenHelper.ZEN_GET_TIME:
 				DateFormat format = DateFormat.getTimeInstance();

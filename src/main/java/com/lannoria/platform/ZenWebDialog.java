@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -141,10 +142,12 @@ public class ZenWebDialog extends Dialog {
   }
 
   class DismissJavaScriptInterface {
+    @JavascriptInterface
     public void clickOnAndroid() {
       dismissWebView(false);
     }
 
+    @JavascriptInterface
     public void onAndroidResult(String result) {
       ret = result;
       cancel();

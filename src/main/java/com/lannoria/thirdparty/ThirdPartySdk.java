@@ -59,8 +59,6 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			Log.e(TAG, "subChannel = " + subChannel);
 		}
 
-		// Returns false only when reading meta-data throws. A missing appid or appkey key still
-		// returns true with null values.
 		if (loadConfig()) {
 			mFgwan = new FGwan(context, appID_5gwan, appKEY_5gwan);
 			if (!TextUtils.isEmpty(subChannel)) {
@@ -168,11 +166,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		BaseHelper.log("note", note);
 
 		String paysn = "S1";
-		// The threshold uses the float product, but the amount cast binds to price alone, so the
-		// fraction is dropped before multiplying. For example, 12.5 × 5 = 62.5 goes this way and
-		// sends 60.
 		if (count * price > 50) {
-			mFgwan.pay((int) price * count, note, paysn, new ResultListener() {
+			mFgwan.pay((int) (price * count), note, paysn, new ResultListener() {
 				@Override
 				public void onFinish(Bundle arg0) {
 					listener.onComplete(payInfo);
@@ -185,8 +180,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 				}
 			});
 		} else {
-			// At or below 50 only the unit price is passed, with the count left out.
-			mFgwan.mmPay((int) price, note, paysn, new ResultListener() {
+			mFgwan.mmPay((int) (price * count), note, paysn, new ResultListener() {
 
 				@Override
 				public void onFinish(Bundle arg0) {
@@ -251,7 +245,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
 			appID_5gwan = appInfo.metaData.getString("appid");
 			appKEY_5gwan = appInfo.metaData.getString("appkey");
-			result = true;
+			result = appID_5gwan != null && appKEY_5gwan != null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
