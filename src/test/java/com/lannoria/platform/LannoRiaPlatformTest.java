@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -16,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
@@ -78,9 +78,9 @@ public class LannoRiaPlatformTest extends GameTestCase {
 
 	@Test
 	public void initWithoutSdkIdsFails() {
-		android.os.Bundle onlyAppId = new android.os.Bundle();
+		Bundle onlyAppId = new Bundle();
 		onlyAppId.putString("appid", "5g-app");
-		for (android.os.Bundle metaData : new android.os.Bundle[] { null, onlyAppId }) {
+		for (Bundle metaData : new Bundle[] { null, onlyAppId }) {
 			GameExample.setUpGame(metaData);
 			init("10086");
 			assertEquals("未配置APPID, APPKEY", initAnswer[0]);
