@@ -1,6 +1,10 @@
 package com.lannoria.platform;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.os.Build;
+import android.os.Looper;
 
 import com.fgwansdk.FGwan;
 import com.lannoria.example.GameExample;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -62,6 +67,13 @@ public abstract class GameTestCase {
 	protected static Object[] answer(int n) throws InterruptedException {
 		GameExample.idleUntil(() -> ShadowLannoRiaPlatformJNI.received.size() > n);
 		return ShadowLannoRiaPlatformJNI.received.get(n);
+	}
+
+	/** Waits for the update question and answers it with the update button. */
+	protected static void acceptUpdate() throws InterruptedException {
+		GameExample.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the update server stand-in with an APK; gives its check url. */

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +35,6 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
@@ -133,8 +131,7 @@ public class LannoRiaPlatformTest extends GameTestCase {
 	public void updateOnOldSystemsDownloadsAndInstalls() throws Exception {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 8);
 		LannoRiaPlatformJNI.update(startServer("2.0", false, APK), 10086);
-		GameExample.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		acceptUpdate();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent[] install = new Intent[1];
 		GameExample.idleUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -148,9 +145,7 @@ public class LannoRiaPlatformTest extends GameTestCase {
 	public void updateOnNewSystemsUsesDownloadManagerUntilDestroy() throws Exception {
 		String checkUrl = startServer("2.0", false, APK);
 		assertEquals("", LannoRiaPlatformJNI.action(ZenHelper.ZEN_CHECK_UPDATE, checkUrl));
-		GameExample.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		acceptUpdate();
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
 		assertEquals(server.getUrl("/game.apk"), request.getUri().toString());

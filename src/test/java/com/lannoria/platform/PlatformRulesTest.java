@@ -96,8 +96,7 @@ public class PlatformRulesTest extends GameTestCase {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 8);
 		LannoRiaPlatformJNI.update(startServer("2.0", false, new byte[1]), 10086);
 		apk.delete();
-		GameExample.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		acceptUpdate();
 		GameExample.idleUntil(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
