@@ -136,7 +136,10 @@ public class ZenWebDialog extends Dialog {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
+      boolean goesBack = mWebView.canGoBack();
       dismissWebView(true);
+      if (goesBack)
+        return true;
     }
     return super.onKeyDown(keyCode, event);
   }
@@ -152,10 +155,10 @@ public class ZenWebDialog extends Dialog {
       ret = result;
       cancel();
       // dialogs opened without a listener only show the toast on cancel
-      if (!TextUtils.isEmpty(ret) && listener != null) {
-        if (ret.equals("1"))
+      if (!TextUtils.isEmpty(result) && listener != null) {
+        if (result.equals("1"))
           listener.onComplete(mPayInfo);
-        else if (ret.equals("0")) {
+        else if (result.equals("0")) {
           ZenException e = new ZenException(0, "购买未完成");
           listener.onError(e);
         }

@@ -55,7 +55,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		// null value. The all-zero ID counts as "no channel number".
 		if (!TextUtils.isEmpty(ThirdPartySdk.loadChannelID(mContext)) && (!mmChannelID.equals("0000000000"))) {
 			// 有"通道号"的时候才拼接
-			subChannel = subChannel + "." + mmChannelID;
+			subChannel = TextUtils.isEmpty(subChannel) ? mmChannelID : subChannel + "." + mmChannelID;
 			Log.e(TAG, "subChannel = " + subChannel);
 		}
 

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -219,6 +220,18 @@ public class LannoRiaPlatformTest extends GameTestCase {
 		}
 		showWebDialog(listener).clickOnAndroid();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		showWebDialog(listener);
+		ZenWebDialog dialog = (ZenWebDialog) ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView webView = ReflectionHelpers.getField(dialog, "mWebView");
+		shadowOf(webView).pushEntryToHistory("http://127.0.0.1/pay");
+		shadowOf(webView).pushEntryToHistory("http://127.0.0.1/pay/next");
+		for (boolean hasHistory : new boolean[] { true, false }) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(hasHistory, dialog.isShowing());
+		}
 		Class<?> page = ZenWebDialog.DismissJavaScriptInterface.class;
 		assertTrue(page.getMethod("clickOnAndroid").isAnnotationPresent(JavascriptInterface.class));
 		assertTrue(page.getMethod("onAndroidResult", String.class).isAnnotationPresent(JavascriptInterface.class));

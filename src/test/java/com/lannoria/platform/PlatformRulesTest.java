@@ -60,16 +60,20 @@ public class PlatformRulesTest extends GameTestCase {
 	public void channelNumberFromMmiapXmlUnlessAllZero() throws Exception {
 		File root = new File(getClass().getClassLoader().getResource("robolectric.properties").toURI()).getParentFile();
 		File xml = new File(root, "mmiap.xml");
-		String[][] cases = { { "0000000000", "1001.01" }, { "3003991234", "1001.01.3003991234" } };
+		File properties = new File(root, "channel.properties");
+		String[][] cases = { { "0000000000", "01", "1001.01" }, { "3003991234", "01", "1001.01.3003991234" },
+				{ "3003991234", "", "1001.3003991234" } };
 		try {
 			for (String[] c : cases) {
 				Files.write(xml.toPath(), ("<?xml version=\"1.0\"?><data><channel>" + c[0] + "</channel></data>").getBytes());
+				Files.write(properties.toPath(), ("channel=1001\nsub_channel=" + c[1]).getBytes());
 				ReflectionHelpers.setStaticField(ThirdPartySdk.class, "mmChannelID", null);
 				Robolectric.buildActivity(GameActivity.class).setup();
-				assertEquals(c[1], LannoRiaPlatformJNI.action(ZenHelper.ZEN_GET_CHANNELID, null));
+				assertEquals(c[2], LannoRiaPlatformJNI.action(ZenHelper.ZEN_GET_CHANNELID, null));
 			}
 		} finally {
 			xml.delete();
+			properties.delete();
 			ReflectionHelpers.setStaticField(ThirdPartySdk.class, "mmChannelID", null);
 		}
 	}
