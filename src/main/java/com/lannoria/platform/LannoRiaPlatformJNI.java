@@ -77,8 +77,7 @@ public class LannoRiaPlatformJNI {
 				result = DateFormat.getDateInstance().format(new Date());
 				break;
 			case ZenHelper.ZEN_GET_TIME:
-				DateFormat format = DateFormat.getTimeInstance();
-				result = format.format(new Date());
+				result = DateFormat.getTimeInstance().format(new Date());
 				break;
 			case ZenHelper.ZEN_GET_VERSIONNAME:
 				result = ThirdPartySdk.versionName;

@@ -106,9 +106,9 @@ public class ZenWebDialog extends Dialog {
     mWebView.setWebViewClient(new ZenWebViewClient());
     mWebView.addJavascriptInterface(new DismissJavaScriptInterface(), "dismiss");
     mWebView.loadUrl(mUrl);
-    FrameLayout.LayoutParams parmas = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
             ViewGroup.LayoutParams.FILL_PARENT);
-    mWebView.setLayoutParams(parmas);
+    mWebView.setLayoutParams(params);
     content.addView(mWebView);
   }
 

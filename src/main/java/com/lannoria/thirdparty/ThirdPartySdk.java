@@ -83,8 +83,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 				}
 
 				@Override
-				public void onFailture(int arg0, String arg1) {
-					ZenException error = new ZenException(arg0, arg1);
+				public void onFailture(int errorCode, String message) {
+					ZenException error = new ZenException(errorCode, message);
 					onLoginListener.onError(error);
 					BaseHelper.showToast("非常抱歉, 登录失败", mContext);
 					exit();
@@ -94,8 +94,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			mFgwan.login(new ResultListener() {
 
 				@Override
-				public void onFailture(int arg0, String arg1) {
-					ZenException error = new ZenException(arg0, arg1);
+				public void onFailture(int errorCode, String message) {
+					ZenException error = new ZenException(errorCode, message);
 					onLoginListener.onError(error);
 				}
 
@@ -141,7 +141,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 	}
 
 	@Override
-	public void logout(boolean isTest, RequestListener arg1) {
+	public void logout(boolean isHardLogout, RequestListener listener) {
 		mFgwan.logout();
 	}
 
@@ -169,7 +169,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		if (count * price > 50) {
 			mFgwan.pay((int) (price * count), note, paysn, new ResultListener() {
 				@Override
-				public void onFinish(Bundle arg0) {
+				public void onFinish(Bundle bundle) {
 					listener.onComplete(payInfo);
 				}
 
@@ -183,7 +183,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			mFgwan.mmPay((int) (price * count), note, paysn, new ResultListener() {
 
 				@Override
-				public void onFinish(Bundle arg0) {
+				public void onFinish(Bundle bundle) {
 					listener.onComplete(payInfo);
 				}
 
@@ -220,8 +220,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 
 	@Override
 	public void exit() {
-		ZenHelper mHelper = new ZenHelper(mContext);
-		mHelper.onGameExitWithDelay();
+		new ZenHelper(mContext).onGameExitWithDelay();
 	}
 
 	@Override
@@ -262,8 +261,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		if (mmChannelID != null) {
 			return mmChannelID;
 		}
-		String channleStr = getResFileContent(CHANNEL_FILE, context);
-		if (TextUtils.isEmpty(channleStr)) {
+		String channelStr = getResFileContent(CHANNEL_FILE, context);
+		if (TextUtils.isEmpty(channelStr)) {
 			mmChannelID =  null;
 			return null;
 		}
@@ -271,7 +270,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		try {
 			factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			byte[] data = channleStr.getBytes();
+			byte[] data = channelStr.getBytes();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			parser.setInput(bais, "utf-8");
 
