@@ -109,7 +109,7 @@ public class LannoRiaPlatform {
 				if (msg.arg1 == 2) {
 					isForceUpdate = true;
 				}
-				if (Build.VERSION.SDK_INT > 8) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 					UpdateHelper.update2rd((String) msg.obj, isForceUpdate,
 							context);
 				} else {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -88,7 +89,7 @@ public class ZenWebDialog extends Dialog {
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     setUpWebView();
 
     DisplayMetrics metrics = getContext().getApplicationContext().getResources()
